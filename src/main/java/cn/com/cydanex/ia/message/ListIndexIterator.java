@@ -1,0 +1,25 @@
+package cn.com.cydanex.ia.message;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class ListIndexIterator implements Iterator<Integer> {
+	List<Object> message = null;
+	int pos = 0;
+	boolean conNull;
+	ListIndexIterator(List<Object> message, boolean conNull) {
+		this.conNull = conNull;
+		this.message = message;
+	}
+	public boolean hasNext() {
+		return pos < message.size();
+	}
+	public Integer next() {
+		List<Object> t = message;
+		while(pos < t.size() && !conNull && t.get(pos) == null) pos++;
+		return pos++;
+	}
+	public void remove() {
+
+	}
+}

@@ -1,0 +1,31 @@
+package cn.com.cydanex.ss.bean;
+
+import cn.com.cydanex.ss.message.Response;
+
+import java.util.Iterator;
+
+public class Result {
+
+    private int retCode = -1;
+
+    private Response response;
+
+    public Result(Response response) {
+        if (response != null) {
+            this.response = response;
+            this.retCode = this.response.getReturnCode();
+        }
+    }
+
+    public int getRetCode() {
+        return retCode;
+    }
+
+    public Iterator<Integer> getAttributeNames() {
+        return response.getParameterNames(false);
+    }
+
+    public Object getAttribute(Integer name) {
+        return this.response.getData(name);
+    }
+}
