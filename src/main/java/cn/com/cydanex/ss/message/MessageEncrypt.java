@@ -1,10 +1,10 @@
 package cn.com.cydanex.ss.message;
 
-import cn.com.cydanex.ss.message.encrypt.Base16;
-import cn.com.cydanex.ss.message.encrypt.Mem;
-import cn.com.cydanex.ss.message.encrypt.Sm3;
-import cn.com.cydanex.ss.message.encrypt.Sm4;
-import cn.com.cydanex.ss.message.impl.BinStream;
+import cn.com.cydanex.ia.message.encrypt.Base16;
+import cn.com.cydanex.ia.message.encrypt.Mem;
+import cn.com.cydanex.ia.message.encrypt.Sm3;
+import cn.com.cydanex.ia.message.encrypt.Sm4;
+import cn.com.cydanex.ia.message.impl.BinStream;
 
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;

@@ -1,6 +1,6 @@
 package cn.com.cydanex.ss.message;
 
-import cn.com.cydanex.ss.message.impl.BinStream;
+import cn.com.cydanex.ia.message.impl.BinStream;
 
 public class MessageHeader {
 	private static final int [] head_pos = {0,4,8,9,10,12,16};

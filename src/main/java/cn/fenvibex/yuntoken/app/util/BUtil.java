@@ -1,6 +1,8 @@
 package cn.fenvibex.yuntoken.app.util;
 
+import cn.com.cydanex.ia.message.encrypt.Mem;
 import cn.com.cydanex.token.lg.LgTokenException;
+import cn.com.cydanex.token.lg.impl.SM3;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

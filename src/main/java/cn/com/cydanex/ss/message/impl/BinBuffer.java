@@ -1,5 +1,6 @@
 package cn.com.cydanex.ss.message.impl;
 
+import cn.com.cydanex.ia.message.impl.BinStream;
 import cn.com.cydanex.ss.message.Message;
 import cn.com.cydanex.ss.message.TypeTraits;
 

@@ -1,5 +1,6 @@
 package cn.com.cydanex.token.lg.impl;
 
+import cn.com.cydanex.ia.message.encrypt.Mem;
 import cn.com.cydanex.token.lg.LgTokenException;
 
 import java.security.MessageDigest;

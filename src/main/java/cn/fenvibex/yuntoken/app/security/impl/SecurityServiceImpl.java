@@ -10,7 +10,7 @@ import cn.com.cydanex.ia.trans.TokenService;
 import cn.fenvibex.yuntoken.app.security.SecurityService;
 import cn.fenvibex.yuntoken.app.util.BUtil;
 import cn.fenvibex.yuntoken.app.util.ConfUtil;
-import cn.fenvibex.yuntoken.app.util.SM3;
+import cn.com.cydanex.token.lg.impl.SM3;
 import cn.fenvibex.yuntoken.app.util.SM4;
 import cn.fenvibex.yuntoken.app.util.SystemAttributes;
 import cn.fenvibex.yuntoken.app.view.ApplicationContext;

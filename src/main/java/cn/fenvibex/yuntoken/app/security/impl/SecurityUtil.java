@@ -3,7 +3,7 @@ package cn.fenvibex.yuntoken.app.security.impl;
 import android.util.Log;
 
 import cn.fenvibex.yuntoken.app.util.BUtil;
-import cn.fenvibex.yuntoken.app.util.SM3;
+import cn.com.cydanex.token.lg.impl.SM3;
 import cn.fenvibex.yuntoken.app.util.SystemAttributes;
 
 public class SecurityUtil {
