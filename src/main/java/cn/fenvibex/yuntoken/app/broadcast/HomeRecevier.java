@@ -46,6 +46,7 @@ public class HomeRecevier extends BroadcastReceiver {
 	                		}
 	                	}
 	                	Intent it = new Intent(context,LockActivity.class);
+	                	it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                	context.startActivity(it);
 	                } else if (reason.equals(SYSTEM_DIALOG_REASON_RECENT_APPS)) {   
 	                }   

@@ -31,6 +31,7 @@ public class ScreenOffRecevier extends BroadcastReceiver {
 		    }
 		}
 		Intent it = new Intent(context,LockActivity.class);
+		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(it);
 	}
 	 

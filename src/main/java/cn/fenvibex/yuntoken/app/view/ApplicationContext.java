@@ -20,6 +20,7 @@ public class ApplicationContext extends Application implements
 		super.onCreate();
 		context = getApplicationContext();
 		crashHandler = CrashHandler.getInstance();
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
