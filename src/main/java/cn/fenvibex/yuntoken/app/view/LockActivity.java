@@ -76,7 +76,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
 				if (curerr < maxerr) {
 					curerr++;
 					Toast.makeText(this,
-							"本地密码错误！还剩余" + (9 - curerr) + "次",
+							"本地密码错误！还剩余" + (maxerr - curerr) + "次",
 							Toast.LENGTH_SHORT).show();
 					sp.edit().putString("cur_err_count", curerr + "").apply();
 					sp.edit().commit();

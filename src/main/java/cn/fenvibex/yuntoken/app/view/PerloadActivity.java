@@ -128,7 +128,7 @@ public class PerloadActivity extends BaseActivity implements View.OnClickListene
                 // is 10 minutes. The counter stays as it is until the lock expires.
                 if (curerr < maxerr) {
                     curerr++;
-                    Toast.makeText(this, "本地密码错误！还剩余" + (9 - curerr) + "次", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "本地密码错误！还剩余" + (maxerr - curerr) + "次", Toast.LENGTH_SHORT).show();
                     sp.edit().putString("cur_err_count", curerr + "").apply();
                     sp.edit().commit();
                 } else {
