@@ -57,7 +57,7 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
 			act.startActivity(intent);
 			break;
 		}
-		case "关于百联": {
+		case "关于锦程": {
 			Intent intent = new Intent(act, AboutActivity.class);
 			act.startActivity(intent);
 			break;

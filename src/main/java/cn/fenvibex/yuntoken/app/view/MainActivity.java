@@ -178,6 +178,8 @@ public class MainActivity extends FragmentActivity {
 
         switch_pwd.setOnClickListener(mainClickListener);
         switch_func.setOnClickListener(mainClickListener);
+        pwdpage.findViewById(R.id.dyps).setOnClickListener(mainClickListener);
+        pwdpage.findViewById(R.id.main_next).setOnClickListener(mainClickListener);
 
         timecount = (ProgressBar) pwdpage.findViewById(R.id.timecount);
         timecount.setMax(100);

@@ -145,7 +145,7 @@ public class SecurityServiceImpl implements SecurityService {
         String synctime = mySharedPreferences.getString("synctime", "0");
         long sync = Long.parseLong(synctime);
         String password = genDypasswordByTime(
-                (System.currentTimeMillis() / 1000) - 60 * sync, null);
+                (System.currentTimeMillis() / 1000) - 60 * sync, challenge);
         StringBuilder ret = new StringBuilder();
 
         for (int i = 0; i < password.length(); i++) {
@@ -241,7 +241,12 @@ public class SecurityServiceImpl implements SecurityService {
 
     @Override
     public void setSettings(Map<String, Object> settings) {
-
+        SharedPreferences.Editor editor = ApplicationContext.getContext().getSharedPreferences(
+                ConfUtil.APP_SP_KEY, Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, Object> entry : settings.entrySet()) {
+            editor.putString(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        editor.apply();
     }
 
     /**
