@@ -31,8 +31,6 @@ public class LgImportSeed extends AbstractImportSeed {
     private List seeds = new ArrayList();
     private int ns = 0;
     private LgTokenDriver lgTokenDriver = null;
-    private boolean importEnble = false;
-    private String importEnblePin = null;
 
     @Override
     public int open(String filePath, String deviceId, String keyFiles) throws LgTokenException {
