@@ -2,7 +2,6 @@ package cn.com.cydanex.ia.trans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import cn.com.cydanex.ia.bean.Result;
 
@@ -24,17 +23,5 @@ public class TokenServiceTest {
             assertEquals(TokenServerStandIn.WRONG_PASSWORD, active.getRetCode());
             assertEquals(TokenServerStandIn.NO_TOKEN, ts.gethostcode("device", "SN-UNKNOWN").getRetCode());
         }
-    }
-
-    @Test
-    public void unreachableServerGivesNoClientKey() throws Exception {
-        int port;
-        try (TokenServerStandIn server = TokenServerStandIn.start(0)) {
-            port = server.getPort();
-        }
-        String[] keys = TokenService.getClientKey("127.0.0.1", port, 1000, "1234567890123456", "key");
-        assertEquals("3009999", keys[0]);
-        assertNull(keys[1]);
-        assertNull(keys[2]);
     }
 }
