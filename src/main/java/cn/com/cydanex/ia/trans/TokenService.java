@@ -110,14 +110,15 @@ public class TokenService {
      */
     private static Message decode(InputStream dis) throws IOException {
         Message message = new Message();
+        DataInputStream in = new DataInputStream(dis);
         byte[] head = new byte[MessageHeader.HEAD_LEN];
-        new DataInputStream(dis).readFully(head);
+        in.readFully(head);
         message.head_decode(head);
         if (message.getContentLength() > maxLength) {
             throw new IOException("Message too long. MaxLength: " + maxLength);
         }
         byte[] body = new byte[message.getContentLength()];
-        new DataInputStream(dis).readFully(body);
+        in.readFully(body);
         if ((message.getSequence() & 0x80000000) != 0) {
             body = MessageEncrypt.Dencrypt(body);
         }
