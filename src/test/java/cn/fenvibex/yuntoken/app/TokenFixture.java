@@ -22,8 +22,14 @@ public final class TokenFixture {
 
     /** Step 30 s, 6 digits, 5 PIN errors, then the check digits of the init code. */
     public static String activeCode(String initCode) {
+        return activeCode("2050", initCode, 6);
+    }
+
+    /** The lead digits (step, length, PIN errors), then the first six of the init code's prnlen-digit check code. */
+    public static String activeCode(String lead, String initCode, int prnlen) {
         byte[] iv = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-        return "2050" + String.format("%06d", BUtil.sm3_DPasswd(iv, null, null, initCode.getBytes(), 6)) + "424242";
+        int check = BUtil.sm3_DPasswd(iv, null, null, initCode.getBytes(), prnlen);
+        return lead + String.format("%0" + prnlen + "d", check).substring(0, 6) + "424242";
     }
 
     public static SecurityServiceImpl activate(boolean withPin) {

@@ -50,6 +50,12 @@ public class InitActivityTest {
         assertEquals("6", TokenFixture.prefs().getString("prnlen", null));
         assertEquals("5", TokenFixture.prefs().getString("max_err_count", null));
         assertEquals("offline", TokenFixture.prefs().getString("enabletype", null));
+
+        InitActivity eightDigits = Robolectric.setupActivity(InitActivity.class);
+        assertOpensPinSetting(activate(eightDigits, TokenFixture.SERIAL + TokenFixture.activeCode("1170", TokenFixture.INIT_CODE, 8)));
+        assertEquals("45", TokenFixture.prefs().getString("step", null));
+        assertEquals("8", TokenFixture.prefs().getString("prnlen", null));
+        assertEquals("7", TokenFixture.prefs().getString("max_err_count", null));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class SecurityUtil {
 			String algActive=fixLen(nCode, prnlen);
 			byte[] temp=algActive.getBytes();
 			byte[] aa=new byte[6];
-			System.arraycopy(temp, 0, aa, 0, temp.length);
+			System.arraycopy(temp, 0, aa, 0, aa.length);
 			algActive=new String(aa);
 			Log.d(SystemAttributes.APP_LOG_KEY,"midActive="+midActive+" and algActive="+algActive);
 			return midActive.equals(algActive);
