@@ -143,10 +143,15 @@ public class MainActivityTest {
 
     /** The sync code a server gives for this token at time: six check digits, then the time. */
     private static String syncCode(long time) {
-        byte[] seed = SecurityUtil.genSeed(TokenFixture.activeCode(TokenFixture.INIT_CODE), TokenFixture.SERIAL, TokenFixture.INIT_CODE);
-        byte[] check = new byte[6];
-        SecurityUtil.genSyncCheckCode(time, 30, seed, 6, check);
-        return new String(check) + time;
+        return syncCode(TokenFixture.activeCode(TokenFixture.INIT_CODE), 30, 6, time);
+    }
+
+    /** The first six of the prnlen-digit check code of the token activated with activeCode, then the time. */
+    private static String syncCode(String activeCode, int step, int prnlen, long time) {
+        byte[] seed = SecurityUtil.genSeed(activeCode, TokenFixture.SERIAL, TokenFixture.INIT_CODE);
+        byte[] check = new byte[prnlen];
+        SecurityUtil.genSyncCheckCode(time, step, seed, prnlen, check);
+        return new String(check, 0, 6) + time;
     }
 
     private String offlineSync(String code) throws InterruptedException {
@@ -170,6 +175,11 @@ public class MainActivityTest {
         assertEquals("上次同步时间：" + TokenFixture.prefs().getString("lastsync", null), itemInfo(1));
         String expected = ss.genDypasswordByTime(System.currentTimeMillis() / 1000 - 180, 0);
         assertEquals(expected, shown().replace(" ", ""));
+
+        String eightDigits = TokenFixture.activeCode("1170", TokenFixture.INIT_CODE, 8);
+        assertTrue(ss.initToken(TokenFixture.INIT_CODE, TokenFixture.SERIAL, eightDigits));
+        assertEquals("同步成功", offlineSync(syncCode(eightDigits, 45, 8, now - 600)));
+        assertEquals("10", TokenFixture.prefs().getString("synctime", null));
     }
 
     @Test

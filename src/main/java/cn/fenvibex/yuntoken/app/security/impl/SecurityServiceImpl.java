@@ -304,7 +304,7 @@ public class SecurityServiceImpl implements SecurityService {
 
         Log.d(SystemAttributes.APP_LOG_KEY, "生成密码为:" + new String(pwd) + " 校验码为:" + checkcode);
 
-        if (checkcode.equals(new String(pwd))) {
+        if (new String(pwd).startsWith(checkcode)) {
             Log.d(SystemAttributes.APP_LOG_KEY, "偏移值:"
                     + (((System.currentTimeMillis() / 1000) / 60) - (time / 60)));
             SharedPreferences.Editor edit = mySharedPreferences.edit();
