@@ -12,6 +12,7 @@ public class ListIndexIterator implements Iterator<Integer> {
 		this.message = message;
 	}
 	public boolean hasNext() {
+		while(pos < message.size() && !conNull && message.get(pos) == null) pos++;
 		return pos < message.size();
 	}
 	public Integer next() {

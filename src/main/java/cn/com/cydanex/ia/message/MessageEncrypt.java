@@ -120,7 +120,7 @@ public final class MessageEncrypt {
     	int [] comm_key = mk_comm_key(client_id.toString(), R);
     	if(bs1.good()){
 	    	ed = new Sm4(comm_key).Decrypt(ed);
-	    	if(check_xor_32(ed) == xor32){
+	    	if(check_xor_32(ed) == xor32 && ed.length > 0 && ed[ed.length - 1] >= 0 && ed[ed.length - 1] <= ed.length){
 	    		bs = copyOf(ed,ed.length - ed[ed.length - 1]);
 	    	}
     	}

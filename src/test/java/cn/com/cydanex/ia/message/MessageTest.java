@@ -2,10 +2,12 @@ package cn.com.cydanex.ia.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import cn.com.cydanex.SystemOut;
 import cn.com.cydanex.ia.message.impl.BinBuffer;
+import cn.com.cydanex.ia.message.impl.BinStream;
 
 import java.util.Arrays;
 
@@ -33,6 +35,16 @@ public class MessageTest {
         assertArrayEquals(new String[]{"a", "b"}, (String[]) out[5]);
         assertEquals(9L, out[6]);
         assertEquals((short) 3, out[7]);
+    }
+
+    @Test
+    public void binStreamReadsBackOnlyWhatItHolds() {
+        byte[] big = new byte[0xffff];
+        big[0xfffe] = 5;
+        BinStream stream = new BinStream(0xffff + 5).save(big);
+        assertArrayEquals(big, stream.load_byte_array());
+        stream.load_int();
+        assertFalse(stream.good());
     }
 
     @Test

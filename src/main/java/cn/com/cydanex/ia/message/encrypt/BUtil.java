@@ -300,7 +300,7 @@ public class BUtil {
    * chapPwd. Both hex strings carry a two-character prefix, and prn is encoded in the platform
    * default charset.
    */
-  static boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
+  static synchronized boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
     byte chapIdentifier = hexStringToByte(chapPwd)[0];
     byte[] chapPassword = new byte[17];
     chapPassword[0] = chapIdentifier;

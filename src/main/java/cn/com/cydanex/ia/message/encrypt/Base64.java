@@ -88,7 +88,7 @@ public class Base64
       (b64log[(b64logLen - 1)] == 61)) {
       t = 2;
     }
-    else if (b64log[(b64logLen - 1)] == 61) {
+    else if ((b64logLen > 0) && (b64log[(b64logLen - 1)] == 61)) {
       t = 1;
     }
     len -= t;
@@ -98,7 +98,8 @@ public class Base64
     byte x = 0;
 
     for (int i = 0; i < b64log.length; i++) {
-      x = BASE64DECODE[b64log[i]];
+      x = BASE64DECODE[b64log[i] & 0xff];
+      if (x < 0) throw new RuntimeException("Not a base64 character: " + b64log[i]);
       // The padding character maps to 64, so decoding stops at the first '='.
       if (x >= 64) break;
       // The position within each 4-character group decides which bits of the current and next

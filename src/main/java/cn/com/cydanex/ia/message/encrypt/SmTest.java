@@ -96,7 +96,7 @@ public class SmTest {
 		}
 		// 最后一块;
 		derive_u_sm3(pwd, pwd_len, salt, salt_len, iterations, u, b);
-		Mem.memcpy(dk, u,r);
+		Mem.memcpy(dk, (l - 1) * SM3_DIGESTSIZE, u, 0, r);
 	}
 	
 	// 产生4字节口令;;

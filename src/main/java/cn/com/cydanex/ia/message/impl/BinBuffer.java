@@ -246,7 +246,7 @@ final public class BinBuffer {
 		nb.set(2, (short) 2);
 		nb.set(3, (int) 3);
 
-		nb.set(16, Arrays.asList(new Object[] { 0, "1", null, null, "22222" }));
+		nb.set(16, new Message(Arrays.asList(new Object[] { 0, "1", null, null, "22222" })));
 
 		nb.set(4, (long) 4);
 		nb.set(5, (float) 5.5555555);

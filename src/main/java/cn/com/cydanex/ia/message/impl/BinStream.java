@@ -56,7 +56,7 @@ final public class BinStream {
 	}
 
 	public boolean can_read(int len, int pos) {
-		return pos + len <= _buff.length;
+		return pos + len <= _len;
 	}
 
 	boolean check_buff_size(int len) {
@@ -65,7 +65,7 @@ final public class BinStream {
 
 	boolean check_buff_size(int len, int pos) {
 		boolean ok = true;
-		if ( pos + len > _buff.length ) {
+		if ( pos + len > _len ) {
 			_buff_error = 1;
 			ok = false;
 		}
@@ -73,7 +73,7 @@ final public class BinStream {
 	}
 
 	private boolean check_array_len(int len, int elem_size) {
-		if ( len < 0 || (long) len * elem_size > (long) _buff.length - _pos ) {
+		if ( len < 0 || (long) len * elem_size > (long) _len - _pos ) {
 			_buff_error = 1;
 			return false;
 		}
@@ -200,7 +200,7 @@ final public class BinStream {
 	}
 
 	public BinStream save(byte[] s) {
-		grow(_len + s.length + 4);
+		grow(_len + s.length + 7);
 		len_save(s.length);
 		System.arraycopy(s, 0, _buff, _len, s.length);
 		_len += s.length;

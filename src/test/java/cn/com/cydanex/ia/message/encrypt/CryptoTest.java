@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.cydanex.SystemOut;
@@ -71,6 +72,13 @@ public class CryptoTest {
 
         changed[0] ^= 1;
         assertEquals(-1, SmTest.DePrivate(changed, 100, dec, newPin));
+    }
+
+    @Test
+    public void base64DecodesNothingFromNothingAndRefusesOtherCharacters() {
+        assertArrayEquals("ABCDEFG".getBytes(), Base64.decode(Base64.encode1("ABCDEFG".getBytes())));
+        assertEquals(0, Base64.decode("").length);
+        assertThrows(RuntimeException.class, () -> Base64.decode("QUJD\nREVG"));
     }
 
     @Test
