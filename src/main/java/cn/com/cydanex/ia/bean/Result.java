@@ -17,9 +17,9 @@ public class Result {
 		return retCode;
 	}
 	public Iterator<Integer> getAttributeNames(){
-		return response.getParameterNames(false);
+		return response == null ? java.util.Collections.<Integer>emptyIterator() : response.getParameterNames(false);
 	}
 	public Object getAttribute(Integer name){
-		return response.getData(name);
+		return response == null ? null : response.getData(name);
 	}
 }

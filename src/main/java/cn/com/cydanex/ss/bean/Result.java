@@ -22,10 +22,10 @@ public class Result {
     }
 
     public Iterator<Integer> getAttributeNames() {
-        return response.getParameterNames(false);
+        return response == null ? java.util.Collections.<Integer>emptyIterator() : response.getParameterNames(false);
     }
 
     public Object getAttribute(Integer name) {
-        return this.response.getData(name);
+        return this.response == null ? null : this.response.getData(name);
     }
 }

@@ -17,6 +17,9 @@ public class ListIndexIterator implements Iterator<Integer> {
 
 	@Override
 	public boolean hasNext() {
+		while (pos < message.size() && !conNull && message.get(pos) == null) {
+			pos++;
+		}
 		return pos < message.size();
 	}
 

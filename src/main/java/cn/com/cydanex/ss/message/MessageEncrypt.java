@@ -147,7 +147,7 @@ public final class MessageEncrypt {
 		System.out.println(xor32);
 		if( bs1.good() ) {			
 			bs = new Sm4(comm_key).Decrypt(ed);
-			if( check_xor_32(bs) == xor32 ) {
+			if( check_xor_32(bs) == xor32 && bs.length > 0 && bs[bs.length-1] >= 0 && bs[bs.length-1] <= bs.length ) {
 				bs = copyOf(bs,bs.length - bs[bs.length-1]);
 			}
 			else

@@ -349,8 +349,9 @@ public class TokenService {
      */
     public Message decode(InputStream dis) throws Exception {
         Message message = new Message();
+        DataInputStream in = new DataInputStream(dis);
         byte[] head = new byte[MessageHeader.HEAD_LEN];
-        dis.read(head);
+        in.readFully(head);
         message.head_decode(head);
         // The length check comes before the body buffer is allocated, so an announced length of
         // 8917 or more is rejected without allocating it.
@@ -358,7 +359,7 @@ public class TokenService {
             throw new RuntimeException("Message too long. MaxLength: " + maxLength);
         }
         byte[] body = new byte[message.getContentLength()];
-        dis.read(body);
+        in.readFully(body);
         // the high bit of the sequence marks an encrypted body
         if ((message.getSequence() & 0x80000000) != 0) {
             body = MessageEncrypt.Dencrypt(body);
