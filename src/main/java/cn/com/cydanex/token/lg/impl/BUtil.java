@@ -544,13 +544,13 @@ class BUtil {
 		int otp = ((temp[offset] & 0x7F) << 24)
 				| ((temp[offset + 1] & 0xFF) << 16)
 				| ((temp[offset + 2] & 0xFF) << 8) | (temp[offset + 3] & 0xFF);
-		// DIGITS_POWER has entries only for 0 to 8; any other digits value throws
+		// DIGITS_POWER has entries only for 0 to 9; any other digits value throws
 		// ArrayIndexOutOfBoundsException.
 		return otp % BUtil.DIGITS_POWER[digits];
 	}
 
-	private final static int[] DIGITS_POWER // 0 1 2 3 4 5 6 7 8
-	= { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
+	private final static int[] DIGITS_POWER // 0 1 2 3 4 5 6 7 8 9
+	= { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
 
 	static byte[] sha1(byte[] text) {
 		try {
@@ -757,7 +757,7 @@ class BUtil {
 		
 	}
 
-	static boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
+	static synchronized boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
 		
 		// chapPwd is hex with a two-character prefix. Its first byte is the identifier, and the
 		// next 16 bytes should equal MD5(identifier || prn || challenge).

@@ -3,6 +3,7 @@ package cn.com.cydanex.token.lg.impl;
 import cn.com.cydanex.token.lg.AbstractImportSeed;
 import cn.com.cydanex.token.lg.LgTokenException;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -47,10 +48,9 @@ public class ImportSeed{
 		if(confPath!=null&&!"".equals(confPath)){
 			path=confPath;
 		}
-		try {
-			// A missing resource yields a null stream, and load then fails with
-			// NullPointerException rather than the IOException handled below.
-			InputStream in=ImportSeed.class.getResourceAsStream(path);
+		// A missing resource yields a null stream, reported as the IOException handled below.
+		try (InputStream in=ImportSeed.class.getResourceAsStream(path)) {
+			if(in==null) throw new FileNotFoundException(path);
 			prop.load(in);
 			//根据配置注册导入驱动
 			if(drivers.size()==0&&prop.containsKey(ESS_DRIVER_ID)){

@@ -187,8 +187,8 @@ public class LgImportSeed extends AbstractImportSeed {
     @Override
     public String[] getNextSeed() throws LgTokenException {
         String[] seed = null;
-        // Once seedNum records are handed out, this returns null.
-        if (ns < seedNum) {
+        // Once seedNum records, or all that the file holds, are handed out, this returns null.
+        if (ns < seedNum && ns < seeds.size()) {
             seed = (String[]) seeds.get(ns++);
         } else {
             new RuntimeException("the seeds total :" + seedNum + ", has got " + seedNum);
@@ -260,15 +260,15 @@ public class LgImportSeed extends AbstractImportSeed {
     }
 
     private int readKey(String path, byte[] buffer) throws IOException {
-        // A blank path or a missing file yields 0 bytes. Otherwise a single read fills at most
-        // buffer.length bytes.
+        // A blank path, a missing or an empty file yields 0 bytes. Otherwise a single read fills at
+        // most buffer.length bytes.
         if (path == null || path.trim().length() == 0) {
             return 0;
         }
         File file = new File(path);
         if (file.exists()) {
             try (InputStream in = new FileInputStream(file)) {
-                return in.read(buffer);
+                return Math.max(in.read(buffer), 0);
             }
         }
         return 0;
@@ -276,7 +276,7 @@ public class LgImportSeed extends AbstractImportSeed {
 
     private static String format(String date) {
         if (date == null) {
-            new LgTokenException("Seed file  found not date");
+            throw new LgTokenException("Seed file  found not date");
         }
 
         // The date is seconds since the epoch, formatted in the default time zone: 86400 gives

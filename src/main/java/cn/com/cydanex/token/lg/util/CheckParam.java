@@ -23,7 +23,7 @@ public class CheckParam {
 				f = true;
 		}
 		if (!f)
-			throw new LgTokenException(name + "'value is invalid! Must be in a " + which);
+			throw new LgTokenException(name + "'value is invalid! Must be in a " + java.util.Arrays.toString(which));
 	}
 
 	/**

@@ -127,6 +127,7 @@ public class StringUtil {
 							ss[2] = format.substring(2, index);
 						}
 						ss[1] = format.substring(index + 1);
+						if(ss[2].length()==0) ss[2] = "0";
 					}
 				} else
 					throw new IllegalArgumentException(" Conversion = '%'");

@@ -73,6 +73,13 @@ public class ImportSeedTest {
     }
 
     @Test
+    public void hotpGivesSixToNineDigits() {
+        byte[] key = "12345678901234567890".getBytes();
+        assertEquals(287082, BUtil.hotp_sha1(key, BUtil.long2bytes(1), 6));
+        assertEquals(94287082, BUtil.hotp_sha1(key, BUtil.long2bytes(1), 9));
+    }
+
+    @Test
     public void importEnableKeepsThePrivateDataUnderThePin() throws Exception {
         String file = seedFile(LgTokenDriverTSM3Impl.DEFAULT_SALT, null);
         ImportSeed plain = new ImportSeed();
