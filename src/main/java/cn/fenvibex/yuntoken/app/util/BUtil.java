@@ -758,7 +758,7 @@ public class BUtil {
      * "0x"-prefixed hex of the identifier byte followed by the 16-byte hash, 17 bytes in all. Both
      * hex strings need the "0x" prefix.
      */
-    static boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
+    static synchronized boolean checkmd5(String chapChallenge, String chapPwd, String prn) {
 
         byte chapIdentifier = hexStringToByte(chapPwd)[0];
         byte[] chapPassword = new byte[17];

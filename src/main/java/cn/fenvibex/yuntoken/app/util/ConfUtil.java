@@ -25,9 +25,8 @@ public class ConfUtil {
         // empty and, being non-null, is never reloaded.
         if (properties == null) {
             properties = new Properties();
-            try {
-                InputStream is = ApplicationContext.getContext()
-                        .getResources().openRawResource(R.raw.configure);
+            try (InputStream is = ApplicationContext.getContext()
+                        .getResources().openRawResource(R.raw.configure)) {
                 if (is == null) {
                     Log.e(SystemAttributes.APP_LOG_KEY, "file not found!");
                 }

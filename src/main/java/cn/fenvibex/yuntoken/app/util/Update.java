@@ -59,12 +59,14 @@ public class Update {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					UPDATEABLE = false;
+					VERSION = "无法连接更新服务器";
 				}
 				return null;
 			}
 		};
-		at.executeOnExecutor(Executors.newCachedThreadPool(), handler);
 		VERSION = "无新版本";
+		at.executeOnExecutor(Executors.newCachedThreadPool(), handler);
 	}
 
 	public static void download(Activity act) {
@@ -93,6 +95,7 @@ public class Update {
 				outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			Log.d(SystemAttributes.APP_LOG_KEY, "下载完成");
 			Intent intent = new Intent();

@@ -48,7 +48,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener,
 		String input = per_pin.getText().toString();
 		SecurityService ss = new SecurityServiceImpl();
 		int maxerr = Integer.parseInt(sp.getString("max_err_count", "-1"));
-		int curerr = Integer.parseInt(sp.getString("cur_err_count", "-1"));
+		int curerr = Integer.parseInt(sp.getString("cur_err_count", "0"));
 		Log.e(SystemAttributes.APP_LOG_KEY, "maxerr=" + maxerr);
 		String lockuntil = sp.getString("lock_until", "null");
 		Log.e(SystemAttributes.APP_LOG_KEY, "lockuntil=" + lockuntil);

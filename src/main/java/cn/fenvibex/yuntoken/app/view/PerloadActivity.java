@@ -91,7 +91,7 @@ public class PerloadActivity extends BaseActivity implements View.OnClickListene
 
         // Counters are stored as strings and read as -1 when absent.
         int maxerr = Integer.parseInt(sp.getString("max_err_count", "-1"));
-        int curerr = Integer.parseInt(sp.getString("cur_err_count", "-1"));
+        int curerr = Integer.parseInt(sp.getString("cur_err_count", "0"));
         Log.e(SystemAttributes.APP_LOG_KEY, "maxerr=" + maxerr);
 
         // The literal "null" marks that no lock is set.

@@ -3,6 +3,7 @@ package cn.fenvibex.yuntoken.app.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,9 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+        server.stop(0);
+        Update.download(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package cn.fenvibex.yuntoken.app.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.bailian.tokenapp.R;
@@ -64,6 +66,10 @@ public class InitActivityTest {
         assertNull(activate(init, TokenFixture.SERIAL + TokenFixture.activeCode("0000000000")));
         assertEquals("激活失败", ShadowToast.getTextOfLatestToast());
         assertNull(TokenFixture.prefs().getString("seedkey", null));
+        String expected = TokenFixture.activeCode(TokenFixture.INIT_CODE).substring(4, 10);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(expected));
+        }
         ShadowToast.reset();
         assertNull(activate(init, "12345"));
         assertEquals("输入信息错误", ShadowToast.getTextOfLatestToast());

@@ -32,12 +32,15 @@ public class PerloadActivityTest {
     }
 
     @Test
-    public void rightPinOpensMain() throws Exception {
+    public void rightPinOpensMainAndRestartsTheCount() throws Exception {
         TokenFixture.activate(true);
         Activity screen = AppStart.launch();
         assertEquals(PerloadActivity.class.getName(), AppStart.screen(screen));
+        enterPin(screen, "000000");
         enterPin(screen, TokenFixture.PIN);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        enterPin(AppStart.launch(), "000000");
+        assertEquals("本地密码错误！还剩余4次", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

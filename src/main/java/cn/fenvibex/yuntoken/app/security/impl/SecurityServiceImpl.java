@@ -109,7 +109,8 @@ public class SecurityServiceImpl implements SecurityService {
                 return false;
             }
             String activecode = res.getAttribute(31).toString();
-            initToken(initcode, serial, activecode);
+            if (!initToken(initcode, serial, activecode))
+                return false;
             String pwd = genDypasswordByTime(System.currentTimeMillis() / 1000,
                     null);
             res = ts.mUserActive(ConfUtil.get("mobile.deviceid"), serial,
@@ -118,7 +119,7 @@ public class SecurityServiceImpl implements SecurityService {
                 Log.e(SystemAttributes.APP_LOG_KEY, "激活令牌失败！返回码："
                         + res.getRetCode() + " 返回信息："
                         + res.getAttribute(Integer.valueOf(7)));
-                editor.clear();
+                editor.clear().apply();
                 return false;
             }
             Log.d(SystemAttributes.APP_LOG_KEY,
@@ -131,7 +132,7 @@ public class SecurityServiceImpl implements SecurityService {
         } catch (Exception e) {
             Log.e(SystemAttributes.APP_LOG_KEY, "令牌在线激活失败", e);
         }
-        return true;
+        return false;
     }
 
     /**
@@ -302,7 +303,7 @@ public class SecurityServiceImpl implements SecurityService {
         SecurityUtil.genSyncCheckCode(time, Integer.parseInt(mySharedPreferences
                 .getString("step", "0")), deseedkey, pwd.length, pwd);
 
-        Log.d(SystemAttributes.APP_LOG_KEY, "生成密码为:" + new String(pwd) + " 校验码为:" + checkcode);
+        Log.d(SystemAttributes.APP_LOG_KEY, "校验码为:" + checkcode);
 
         if (new String(pwd).startsWith(checkcode)) {
             Log.d(SystemAttributes.APP_LOG_KEY, "偏移值:"
@@ -312,7 +313,7 @@ public class SecurityServiceImpl implements SecurityService {
                     (((System.currentTimeMillis() / 1000) / 60) - (time / 60))
                             + "");
             edit.putString("lastsync",
-                    new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                             .format(new Date()));
             edit.apply();
             return true;

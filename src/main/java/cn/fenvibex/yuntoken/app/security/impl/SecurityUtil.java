@@ -22,7 +22,7 @@ public class SecurityUtil {
 			byte[] aa=new byte[6];
 			System.arraycopy(temp, 0, aa, 0, aa.length);
 			algActive=new String(aa);
-			Log.d(SystemAttributes.APP_LOG_KEY,"midActive="+midActive+" and algActive="+algActive);
+			Log.d(SystemAttributes.APP_LOG_KEY,"midActive="+midActive);
 			return midActive.equals(algActive);
 
 	}
@@ -59,7 +59,6 @@ public class SecurityUtil {
 			byte[] temp=	fixLen(ipwd, prnlen).getBytes();
 			System.arraycopy(temp, 0, pwd, 0, pwd.length);
 			Log.d(SystemAttributes.APP_LOG_KEY, "ptime="+ptime);
-			Log.d(SystemAttributes.APP_LOG_KEY, "pwd="+new String(pwd));
 	}
 
 	/**
