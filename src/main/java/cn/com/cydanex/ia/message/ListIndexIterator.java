@@ -16,8 +16,7 @@ public class ListIndexIterator implements Iterator<Integer> {
 		return pos < message.size();
 	}
 	public Integer next() {
-		List<Object> t = message;
-		while(pos < t.size() && !conNull && t.get(pos) == null) pos++;
+		while(pos < message.size() && !conNull && message.get(pos) == null) pos++;
 		return pos++;
 	}
 	public void remove() {

@@ -35,97 +35,97 @@ public final class Message extends MessageHeader {
 
 	public Message setData(int id, byte value) {
 		grow(id + 1);
-		this.params.set(id, (byte) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, short value) {
 		grow(id + 1);
-		this.params.set(id, (short) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, int value) {
 		grow(id + 1);
-		this.params.set(id, (int) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, long value) {
 		grow(id + 1);
-		this.params.set(id, (long) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, float value) {
 		grow(id + 1);
-		this.params.set(id, (float) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, double value) {
 		grow(id + 1);
-		this.params.set(id, (double) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, String value) {
 		grow(id + 1);
-		this.params.set(id, (String) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, byte[] value) {
 		grow(id + 1);
-		this.params.set(id, (byte[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, short[] value) {
 		grow(id + 1);
-		this.params.set(id, (short[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, int[] value) {
 		grow(id + 1);
-		this.params.set(id, (int[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, long[] value) {
 		grow(id + 1);
-		this.params.set(id, (long[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, float[] value) {
 		grow(id + 1);
-		this.params.set(id, (float[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, double[] value) {
 		grow(id + 1);
-		this.params.set(id, (double[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, String[] value) {
 		grow(id + 1);
-		this.params.set(id, (String[]) value);
+		this.params.set(id, value);
 		return this;
 	}
 
 	public Message setData(int id, Message subMsg) {
 		grow(id + 1);
-		this.params.set(id, (Message) subMsg);
+		this.params.set(id, subMsg);
 		return this;
 	}
 
 	public Message setData(int id, Message[] subMsg) {
 		grow(id + 1);
-		this.params.set(id, (Message[]) subMsg);
+		this.params.set(id, subMsg);
 		return this;
 	}
 

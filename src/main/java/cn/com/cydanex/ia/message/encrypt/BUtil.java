@@ -149,7 +149,7 @@ public class BUtil {
   static StringBuffer bytes2hex(byte b[], int offset, int len) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < len; i++) {
-      sb.append(HEX[(b[offset + i] & 0xf0) >> 4]).append(HEX[b[offset + i] & 0x0f]).append("");
+      sb.append(HEX[(b[offset + i] & 0xf0) >> 4]).append(HEX[b[offset + i] & 0x0f]);
     }
     return sb;
   }
@@ -365,8 +365,7 @@ public class BUtil {
   }
 
   private static int toByte(char c) {
-    int b = "0123456789ABCDEF".indexOf(String.valueOf(c).toUpperCase().charAt(0));
-    return b;
+    return "0123456789ABCDEF".indexOf(String.valueOf(c).toUpperCase().charAt(0));
   }
   
   /**

@@ -25,7 +25,7 @@ public class SmTest {
 	// 显示一个字节;
 	static void display(byte x)
 	{
-		int b = (int)(x & 0xff);
+		int b = x & 0xff;
 		if(b < 16)
 			System.out.print("0"+Integer.toHexString(b)+" ");
 		else
@@ -34,10 +34,9 @@ public class SmTest {
 	// 显示数据;
 	static void display(byte text[], int textlen)
 	{
-		byte[] pText = text;
 		for(int i = 0 ; i < textlen ; i++)
 		{
-			display(pText[i]);
+			display(text[i]);
 			if(i % 16 == 15)
 				System.out.println();
 		}
@@ -126,8 +125,7 @@ public class SmTest {
 	       (digest[offset+3] & 0xff);
 	  // digits must be 0..8 to index digits_power; with 6 the result is 0..999999, and leading
 	  // zeros are lost in the int.
-	  int otp = binary % digits_power[digits];
-	  return otp;
+	  return binary % digits_power[digits];
 	}
 	
 	// 产生4字节口令;
@@ -146,8 +144,7 @@ public class SmTest {
 	      ((digest[offset+1] & 0xff) << 16) |
 	      ((digest[offset+2] & 0xff) << 8)  |
 	       (digest[offset+3] & 0xff);
-	  int otp = binary % digits_power[digits];
-	  return otp;
+	  return binary % digits_power[digits];
 	}
 	// 产生4字节口令;任意长度(BYTE)挑战
 	static int gethotpvalue_sm3_ex2(byte[] key, int keylen, byte[] counter, int counter_len, int digits)
@@ -165,8 +162,7 @@ public class SmTest {
 	      ((digest[offset+1] & 0xff) << 16) |
 	      ((digest[offset+2] & 0xff) << 8)  |
 	       (digest[offset+3] & 0xff);
-	  int otp = binary % digits_power[digits];
-	  return otp;
+	  return binary % digits_power[digits];
 	}
 	
 	/**
@@ -200,7 +196,7 @@ public class SmTest {
         else if ( aCode[1] == '1')
             g_PRNLen = 8;
         // g_MAXERROR
-        g_MAXERROR = (int)(aCode[2]-'0');
+        g_MAXERROR = aCode[2]-'0';
   return 0;
 	}
 // 生成时间同步-口令	
@@ -263,9 +259,7 @@ public class SmTest {
     astime[17] = (byte)((ctime >>>16)%256) ;
     astime[18] = (byte)((ctime >>>8 )%256) ;
     astime[19] = (byte)(ctime%256) ;
-    int ihotp = gethotpvalue_sm3_ex2(g_SK, SM3_DIGESTSIZE, astime, 20, g_PRNLen);
-    
-    return ihotp;	
+    return gethotpvalue_sm3_ex2(g_SK, SM3_DIGESTSIZE, astime, 20, g_PRNLen);	
 	}
 	
 	
@@ -330,9 +324,7 @@ public class SmTest {
 		  return -1;
 		// The old salt sits right after the ciphertext, at offset nTemp, so the re-encrypted data
 		// keeps the same salt.
-		int nNewLen = EnPrivate(temp, nTemp,newdata, newPIN, Mem.sub_array(dedata, nTemp, dedata.length-nTemp));
-		
-		return nNewLen;
+		return EnPrivate(temp, nTemp,newdata, newPIN, Mem.sub_array(dedata, nTemp, dedata.length-nTemp));
 	}
 	
 	

@@ -244,13 +244,13 @@ final public class BinBuffer {
 		BinBuffer nb = new BinBuffer();
 		nb.set(1, (byte) 1);
 		nb.set(2, (short) 2);
-		nb.set(3, (int) 3);
+		nb.set(3, 3);
 
 		nb.set(16, new Message(Arrays.asList(new Object[] { 0, "1", null, null, "22222" })));
 
 		nb.set(4, (long) 4);
 		nb.set(5, (float) 5.5555555);
-		nb.set(6, (double) 6.6666666666666);
+		nb.set(6, 6.6666666666666);
 		nb.set(7, "777777777777");
 		nb.set(8, "88888888888".getBytes());
 

@@ -185,7 +185,7 @@ final public class BinStream {
 		} else {
 			save((byte) 0xff);
 			save((short) 0xffff);
-			save((int) len);
+			save(len);
 		}
 		return this;
 	}
@@ -211,7 +211,7 @@ final public class BinStream {
 		grow(_len + TypeTraits.sizeof(s) + 4);
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((short) s[i]);
+			save(s[i]);
 		return this;
 	}
 
@@ -219,7 +219,7 @@ final public class BinStream {
 		grow(_len + TypeTraits.sizeof(s) + 4);
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((int) s[i]);
+			save(s[i]);
 		return this;
 	}
 
@@ -227,7 +227,7 @@ final public class BinStream {
 		grow(_len + TypeTraits.sizeof(s) + 4);
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((long) s[i]);
+			save(s[i]);
 		return this;
 	}
 
@@ -235,7 +235,7 @@ final public class BinStream {
 		grow(_len + TypeTraits.sizeof(s) + 4);
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((float) s[i]);
+			save(s[i]);
 		return this;
 	}
 
@@ -243,14 +243,14 @@ final public class BinStream {
 		grow(_len + TypeTraits.sizeof(s) + 4);
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((double) s[i]);
+			save(s[i]);
 		return this;
 	}
 
 	public BinStream save(String[] s) {
 		len_save(s.length);
 		for ( int i = 0, len = s.length; i < len; i++ )
-			save((String) s[i]);
+			save(s[i]);
 		return this;
 	}
 
@@ -322,14 +322,14 @@ final public class BinStream {
 
 		byte szb = load_byte();
 		if ( szb != -1 )
-			return (int) (szb & 0xff);
+			return szb & 0xff;
 
 		if ( !can_read(2) )
 			return -1;
 
 		short sz2 = load_short();
 		if ( sz2 != -1 )
-			return (int) (sz2 & 0xffff);
+			return sz2 & 0xffff;
 
 		if ( !can_read(4) )
 			return -1;
@@ -353,7 +353,7 @@ final public class BinStream {
 			return null;
 		short[] ret = new short[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (short) load_short();
+			ret[i] = load_short();
 		return ret;
 	}
 
@@ -363,7 +363,7 @@ final public class BinStream {
 			return null;
 		int[] ret = new int[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (int) load_int();
+			ret[i] = load_int();
 		return ret;
 	}
 
@@ -373,7 +373,7 @@ final public class BinStream {
 			return null;
 		long[] ret = new long[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (long) load_long();
+			ret[i] = load_long();
 		return ret;
 	}
 
@@ -383,7 +383,7 @@ final public class BinStream {
 			return null;
 		float[] ret = new float[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (float) load_float();
+			ret[i] = load_float();
 		return ret;
 	}
 
@@ -393,7 +393,7 @@ final public class BinStream {
 			return null;
 		double[] ret = new double[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (double) load_double();
+			ret[i] = load_double();
 		return ret;
 	}
 
@@ -403,7 +403,7 @@ final public class BinStream {
 			return null;
 		String[] ret = new String[len];
 		for ( int i = 0; i < len; i++ )
-			ret[i] = (String) load_string();
+			ret[i] = load_string();
 		return ret;
 	}
 
