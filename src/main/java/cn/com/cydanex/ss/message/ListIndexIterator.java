@@ -25,10 +25,9 @@ public class ListIndexIterator implements Iterator<Integer> {
 
 	@Override
 	public Integer next() {
-		List<Object> t = message;
 		// skip empty slots unless null entries are requested
-		while (pos < t.size() && !conNull) {
-			if (t.get(pos) == null) {
+		while (pos < message.size() && !conNull) {
+			if (message.get(pos) == null) {
 				pos++;
 			} else {
 				break;

@@ -235,7 +235,7 @@ public final class Message extends MessageHeader {
 		List<Message> ret = new ArrayList<Message>(m.size());
 		Iterator<Map> it = m.iterator();
 		while (it.hasNext()) {
-			ret.add(Message.convert((Map) it.next()));
+			ret.add(Message.convert(it.next()));
 		}
 		return ret.toArray(new Message[0]);
 	}

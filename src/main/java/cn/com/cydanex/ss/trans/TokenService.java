@@ -61,12 +61,12 @@ public class TokenService {
     public Result enable(String deviceid, String devicesn, String dyPassword, String pin) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(1);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_BIND);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(2, dyPassword);
-        message.setData(3, pin);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DYPASSWORD, dyPassword);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
 
         return retcode(message);
     }
@@ -74,10 +74,10 @@ public class TokenService {
     public Result destroy(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(18);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_DESTROY);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
 
         return retcode(message);
     }
@@ -88,11 +88,11 @@ public class TokenService {
     public Result setpin(String deviceid, String devicesn, String pin) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(6);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_SETPIN);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(3, pin);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
 
         return retcode(message);
     }
@@ -100,10 +100,10 @@ public class TokenService {
     public Result lost(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(16);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_LOST);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
 
         return retcode(message);
     }
@@ -111,10 +111,10 @@ public class TokenService {
     public Result query(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(17);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_QUERY);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
 
         return retcode(message);
     }
@@ -125,89 +125,89 @@ public class TokenService {
     public Result sync(String deviceid, String devicesn, String firstDyPassword, String secondDyPassword) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(4);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_SYNC);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(10, firstDyPassword);
-        message.setData(11, secondDyPassword);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_FSTDYPWD, firstDyPassword);
+        message.setData(TokenDataMenu.ESS_PB_SECDYPWD, secondDyPassword);
         return retcode(message);
     }
 
     public Result disable(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(2);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_UNBIND);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
         return retcode(message);
     }
 
     public Result unlock(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(9);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_UNLOCK);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
         return retcode(message);
     }
 
     public Result unlost(String deviceid, String devicesn, String dyPassword, String pin) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(12);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_UNLOST);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(2, dyPassword);
-        message.setData(3, pin);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DYPASSWORD, dyPassword);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
         return retcode(message);
     }
 
     public Result verify(String deviceid, String devicesn, String dyPassword, String pin, String transcont) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(3);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_VERIFY);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(2, dyPassword);
-        message.setData(3, pin);
-        message.setData(8, transcont);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DYPASSWORD, dyPassword);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
+        message.setData(TokenDataMenu.ESS_PB_TRANSCONTENT, transcont);
         return retcode(message);
     }
 
     public Result gethostcode(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(7);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_GETHOSTCODE);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
         return retcode(message);
     }
 
     public Result getsmsprn(String deviceid, String devicesn, String transcont) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(8);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_GETSMSOTP);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(8, transcont);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_TRANSCONTENT, transcont);
         return retcode(message);
     }
 
     public Result getsmstoken(String deviceid, String devicesn, String pin) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(10);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_SMSENABLE);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(3, pin);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
         return retcode(message);
     }
 
@@ -217,34 +217,34 @@ public class TokenService {
     public Result rettk(String deviceid, String devicesn, String dyPassword, String pin, String key1, String key2, String key3, String key4) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(5);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_RETTK);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(2, dyPassword);
-        message.setData(3, pin);
-        message.setData(12, key1);
-        message.setData(13, key2);
-        message.setData(14, key3);
-        message.setData(15, key4);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DYPASSWORD, dyPassword);
+        message.setData(TokenDataMenu.ESS_PB_PIN, pin);
+        message.setData(TokenDataMenu.ESS_PB_KEY1, key1);
+        message.setData(TokenDataMenu.ESS_PB_KEY2, key2);
+        message.setData(TokenDataMenu.ESS_PB_KEY3, key3);
+        message.setData(TokenDataMenu.ESS_PB_KEY4, key4);
         return retcode(message);
     }
 
     public Result getchap2verifycode(String deviceid, String devicesn, String creDate) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(11);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_CHAP2_RESPONSECODE);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(26, creDate);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_CREDATA, creDate);
         return retcode(message);
     }
 
     public Result getchap2randomcode() throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(15);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_CHAP2_RANDOMCODE);
         message.setContentType(TokenDataMenu.MessageType);
         return retcode(message);
     }
@@ -252,10 +252,10 @@ public class TokenService {
     public Result getpukcode(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(13);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_PUK);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
         return retcode(message);
     }
 
@@ -266,10 +266,10 @@ public class TokenService {
     public Result getuukcode(String deviceid, String devicesn) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(14);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_UUK);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
         return retcode(message);
     }
 
@@ -279,53 +279,53 @@ public class TokenService {
     public Result getuukchallcode(String deviceid, String devicesn, String challcode) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(14);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_UUK);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(9, challcode);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_CHALLCODE, challcode);
         return retcode(message);
     }
 
     public Result getchallcode(String deviceid) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(21);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_GETCHALLCODE);
         message.setContentType(TokenDataMenu.MessageType);
-        message.setData(0, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
         return retcode(message);
     }
 
     public Result getMActivateCode(String deviceid, String initcode) throws Exception {
         Message message = new Message();
-        message.setData(0, deviceid);
-        message.setData(32, initcode);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_MB_INIT_CODE, initcode);
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(22);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_GETMBACTIVATECODE);
         message.setContentType(TokenDataMenu.MessageType);
         return retcode(message);
     }
 
     public Result getActivateCode(String deviceid, String devicesn, String transcontent) throws Exception {
         Message message = new Message();
-        message.setData(0, deviceid);
-        message.setData(1, devicesn);
-        message.setData(8, transcontent);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_TRANSCONTENT, transcontent);
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(25);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_ACTIVATECODE);
         message.setContentType(TokenDataMenu.MessageType);
         return retcode(message);
     }
 
     public Result mbenable(String deviceid, String devicesn, String initcode, String activatecode, String dyPassword) throws Exception {
         Message message = new Message();
-        message.setData(0, deviceid);
-        message.setData(32, initcode);
-        message.setData(1, devicesn);
-        message.setData(31, activatecode);
-        message.setData(2, dyPassword);
+        message.setData(TokenDataMenu.ESS_PB_DEVICEID, deviceid);
+        message.setData(TokenDataMenu.ESS_PB_MB_INIT_CODE, initcode);
+        message.setData(TokenDataMenu.ESS_PB_DEVICESN, devicesn);
+        message.setData(TokenDataMenu.ESS_PB_MB_ACTIVATE_CODE, activatecode);
+        message.setData(TokenDataMenu.ESS_PB_DYPASSWORD, dyPassword);
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(23);
+        message.setTransactionCode(TokenDataMenu.ESS_SS_MBENABLE);
         message.setContentType(TokenDataMenu.MessageType);
         return retcode(message);
     }
@@ -337,7 +337,7 @@ public class TokenService {
     public Result serverManager(int requestCode) throws Exception {
         Message message = new Message();
         message.setServiceCode(TokenDataMenu.ServiceCodeName);
-        message.setTransactionCode(9999);
+        message.setTransactionCode(TokenDataMenu.ESS_SERVERMANAGER);
         message.setContentType(TokenDataMenu.MessageType);
         message.setReturnCode(requestCode);
         return retcode(message);
@@ -380,7 +380,6 @@ public class TokenService {
      */
     private Result retcode(Message message) {
         Response response = new Response();
-        String msg = "";
         Socket mysock = null;
         try {
             mysock = new Socket(this.essIp, this.essPort);
@@ -415,9 +414,8 @@ public class TokenService {
         } catch (Exception e) {
             // A failed call still returns a Result. Callers tell failure apart only by this return
             // code.
-            response.setReturnCode(3009999);
+            response.setReturnCode(TokenDataMenu.ESS_ERR_INFO_9999);
             e.printStackTrace();
-            msg = msg + "Exception：" + e.getMessage();
         } finally {
             if (mysock != null) {
                 try {
@@ -483,10 +481,10 @@ public class TokenService {
             InputStream dis = new DataInputStream(new BufferedInputStream(mysock.getInputStream()));
             response = new Response(decode(dis));
         } catch (ConnectException e) {
-            response.setReturnCode(3009999);
+            response.setReturnCode(TokenDataMenu.ESS_ERR_INFO_9999);
         } catch (Exception e) {
-            response.setReturnCode(3009999);
-            response.setData(7, "报文解析错误");
+            response.setReturnCode(TokenDataMenu.ESS_ERR_INFO_9999);
+            response.setData(TokenDataMenu.ESS_PB_RETSTRING, "报文解析错误");
             e.printStackTrace();
         } finally {
             if (mysock != null) {
@@ -510,7 +508,6 @@ public class TokenService {
         message.setTransactionCode(1);
         message.setContentType(TokenDataMenu.MessageType);
         Response response = new Response();
-        String msg = "";
         Socket mysock = null;
         try {
             mysock = new Socket(destIP, destPORT);
@@ -532,9 +529,8 @@ public class TokenService {
             InputStream dis = new DataInputStream(new BufferedInputStream(mysock.getInputStream()));
             response = new Response(decode(dis));
         } catch (Exception e) {
-            response.setReturnCode(3009999);
-            response.setData(7, "报文解析错误");
-            msg = msg + "Exception：" + e.getMessage();
+            response.setReturnCode(TokenDataMenu.ESS_ERR_INFO_9999);
+            response.setData(TokenDataMenu.ESS_PB_RETSTRING, "报文解析错误");
         } finally {
             if (mysock != null) {
                 try {

@@ -407,23 +407,23 @@ public final class BinBuffer {
 		BinBuffer nb = new BinBuffer();
 		nb.set(1, (byte) 1);
 		nb.set(2, (short) 2);
-		nb.set(3, (int) 3);
+		nb.set(3, 3);
 		nb.set(16, new Message(Arrays.<Object>asList(0, "1", null, null, "22222")));
 		nb.set(4, (long) 4);
 		nb.set(5, (float) 5.5555555);
-		nb.set(6, (double) 6.6666666666666);
-		nb.set(7, (String) "777777777777");
-		nb.set(8, (byte[]) "88888888888".getBytes());
+		nb.set(6, 6.6666666666666);
+		nb.set(7, "777777777777");
+		nb.set(8, "88888888888".getBytes());
 
-		nb.set(9, (short[]) (new short[] { 9, 9, 9, 9, 9 }));
-		nb.set(10, (short[]) (new short[] { 10, 10, 10, 10, 10, 10, 10 }));
+		nb.set(9, new short[] { 9, 9, 9, 9, 9 });
+		nb.set(10, new short[] { 10, 10, 10, 10, 10, 10, 10 });
 
-		nb.set(11, (int[]) (new int[] { 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11 }));
-		nb.set(12, (long[]) (new long[] { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 }));
+		nb.set(11, new int[] { 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11 });
+		nb.set(12, new long[] { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12 });
 
-		nb.set(13, (float[]) (new float[] { (float) 13.1313, (float) 13.1313, (float) 13.1313 }));
-		nb.set(14, (double[]) (new double[] { 14.141400337219238, 14.141400337219238, 14.141400337219238 }));
-		nb.set(15, (String[]) (new String[] { "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string" }));
+		nb.set(13, new float[] { (float) 13.1313, (float) 13.1313, (float) 13.1313 });
+		nb.set(14, new double[] { 14.141400337219238, 14.141400337219238, 14.141400337219238 });
+		nb.set(15, new String[] { "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string", "string" });
 
 		byte[] b = nb.to_bytes();
 		BinBuffer nn = new BinBuffer(b);
