@@ -247,7 +247,7 @@ class BUtil {
 		for (int i = 0; i < len; i++) {
 
 			sb.append(HEX[(b[offset + i] & 0xf0) >> 4]).append(
-					HEX[b[offset + i] & 0x0f]).append("");
+					HEX[b[offset + i] & 0x0f]);
 		}
 		return sb;
 	}
@@ -828,15 +828,12 @@ class BUtil {
                                  + BUtil.toByte(achar[pos + 1])));
                  
                  if(i1>127) i1 -= 256;
-                 byte b = (byte) i1;
-                 
-                 result[i] = b;
+                 result[i] = (byte) i1;
          }
          return result;
 }
  private static int toByte(char c) {
-         int b = "0123456789ABCDEF".indexOf(("" + c).toUpperCase().charAt(0));
-         return b;
+         return "0123456789ABCDEF".indexOf(("" + c).toUpperCase().charAt(0));
  }
  
  public static byte[] hexStringToBytes(String hexString) {   

@@ -193,7 +193,7 @@ public class LgImportSeed extends AbstractImportSeed {
         } else {
             new RuntimeException("the seeds total :" + seedNum + ", has got " + seedNum);
         }
-        return (String[]) seed;
+        return seed;
     }
 
     @Override
@@ -281,7 +281,7 @@ public class LgImportSeed extends AbstractImportSeed {
 
         // The date is seconds since the epoch, formatted in the default time zone: 86400 gives
         // 1970-01-02 under UTC.
-        Date d = new Date(((long) Long.parseLong(date)) * 1000);
+        Date d = new Date(Long.parseLong(date) * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         return formatter.format(d);
     }
