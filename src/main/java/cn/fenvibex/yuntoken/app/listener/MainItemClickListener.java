@@ -52,7 +52,7 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
 			// pin_type 1 tells PinSetting that a PIN already exists. Any stored value counts,
 			// including an empty one.
 			if(pincode!=null){
-				intent.putExtra("pin_type", 1);
+				intent.putExtra(SystemAttributes.PIN_TYPE, SystemAttributes.PIN_TYPE_UPDATE);
 			}
 			act.startActivity(intent);
 			break;
@@ -70,7 +70,7 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
 			String stype = sp.getString("enabletype", "offline");
 			// In offline mode no server sync is done, and only message 10013 is sent.
 			if (stype.equals("offline")) { //脱机认证类型
-				ch.sendEmptyMessage(10013);
+				ch.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SNYCOFFLINE);
 			} else {
 				if (ch == null) {
 					Log.e(SystemAttributes.APP_LOG_KEY, "center handler is null");
@@ -82,14 +82,14 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
 						// success, or 10012 on failure. The sync runs off the main thread, and the
 						// handler relays the results to the UI.
 						Handler handler = params[0];
-						handler.sendEmptyMessage(10010);
+						handler.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_START);
 						SecurityService ss = new SecurityServiceImpl();
 						boolean flag = ss.sync();
 						if (flag) {
-							handler.sendEmptyMessage(10011);
-							handler.sendEmptyMessage(10020);
+							handler.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_SUCCESS);
+							handler.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_RELOAD);
 						} else {
-							handler.sendEmptyMessage(10012);
+							handler.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_FAILE);
 						}
 						return null;
 					}

@@ -274,7 +274,7 @@ public class BUtil {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < len; i++) {
             sb.append(HEX[(b[offset + i] & 0xf0) >> 4])
-                    .append(HEX[b[offset + i] & 0xf]).append("");
+                    .append(HEX[b[offset + i] & 0xf]);
         }
         return sb;
 
@@ -826,16 +826,14 @@ public class BUtil {
             if (i1 > 127) {
                 i1 -= 256;
             }
-            byte b = (byte) i1;
-            result[i] = b;
+            result[i] = (byte) i1;
         }
         return result;
     }
 
     private static int toByte(char c) {
-        int b = "0123456789ABCDEF".indexOf(("" + c).toUpperCase()
+        return "0123456789ABCDEF".indexOf(("" + c).toUpperCase()
                 .charAt(0));
-        return b;
     }
 
 

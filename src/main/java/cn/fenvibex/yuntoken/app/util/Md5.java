@@ -10,16 +10,16 @@ public class Md5 {
     public static String makeMD5(String str) {
         // Returns 32 lowercase hex characters, or "" if hashing fails. getBytes() uses the
         // platform default charset.
-        String ped1 = "";
+        String md5 = "";
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
             md.update(str.getBytes());
-            byte aa[] = md.digest();
-            ped1 = getHexString(aa);
+            byte digest[] = md.digest();
+            md5 = getHexString(digest);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ped1;
+        return md5;
     }
 
     public static String getHexString(byte[] data) {

@@ -55,7 +55,7 @@ public class Update {
 						Log.d(SystemAttributes.APP_LOG_KEY, ver);
 						UPDATEABLE = true;
 						VERSION = "有新版本:" + ver;
-						handler.sendEmptyMessage(10020);
+						handler.sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_RELOAD);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -99,7 +99,7 @@ public class Update {
 			}
 			Log.d(SystemAttributes.APP_LOG_KEY, "下载完成");
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(file),
 					"application/vnd.android.package-archive");
 			act.startActivity(intent);

@@ -63,10 +63,10 @@ public class InitActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 20001) {
+			if (msg.what == SystemAttributes.MESSAGE_INIT_ENABLE_SUC) {
 				Intent jump = new Intent(InitActivity.this, PinSetting.class);
 
-				jump.putExtra("pin_type", 0);
+				jump.putExtra(SystemAttributes.PIN_TYPE, SystemAttributes.PIN_TYPE_CREATE);
 				jump.putExtra("back_addr", "back_addr_main");
 				startActivity(jump);
 				finish();
@@ -79,7 +79,7 @@ public class InitActivity extends BaseActivity {
 	}
 
 	class InitClickListener implements View.OnClickListener {
-		public static final int SCANNIN_GREQUEST_CODE = 1;
+		public static final int SCANNING_REQUEST_CODE = 1;
 
 		@Override
 		public void onClick(View v) {
@@ -122,9 +122,9 @@ public class InitActivity extends BaseActivity {
 						}
 						Log.d(SystemAttributes.APP_LOG_KEY, "返回值为:" + isSuccess);
 						if (isSuccess) {
-							initHandler.sendEmptyMessage(20001);
+							initHandler.sendEmptyMessage(SystemAttributes.MESSAGE_INIT_ENABLE_SUC);
 						} else {
-							initHandler.sendEmptyMessage(20002);
+							initHandler.sendEmptyMessage(SystemAttributes.MESSAGE_INIT_ENABLE_FAIL);
 						}
 						return true;
 					}
@@ -135,7 +135,7 @@ public class InitActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.setClass(InitActivity.this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 				break;
 			}
 		}
@@ -146,7 +146,7 @@ public class InitActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("TAG", "Result Code= " + resultCode);
 		switch (requestCode) {
-		case InitClickListener.SCANNIN_GREQUEST_CODE:
+		case InitClickListener.SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				String result = data.getExtras().getString("result");
 				if (result.length() == 32 || result.length() == 16) {

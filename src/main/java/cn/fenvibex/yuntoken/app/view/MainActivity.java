@@ -361,7 +361,7 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10000: // MainActivity 的 clock任务
+                case SystemAttributes.MESSAGE_MAIN_GENPWD: // MainActivity 的 clock任务
                     Date curDate = new Date();
                     long now = curDate.getTime();
                     SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss");
@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity {
                     lastper = per;
                     timecount.setProgress((int) per);
                     break;
-                case 10010: // 同步开始，显示遮罩。锁定其他按钮
+                case SystemAttributes.MESSAGE_MAIN_SYNC_START: // 同步开始，显示遮罩。锁定其他按钮
                     mask = new TextView(MainActivity.this);
                     mask.setText("正在同步，请稍候");
                     mask.setTextSize(20);
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity {
                     mask.setBackgroundColor(Color.parseColor("#A6222222"));
                     mainLayout.addView(mask);
                     break;
-                case 10011: // 同步结束
+                case SystemAttributes.MESSAGE_MAIN_SYNC_SUCCESS: // 同步结束
                     // Removes the view added by 10010 and clears the field so a later sync starts
                     // with a new mask.
                     mainLayout.removeView(mask);
@@ -400,12 +400,12 @@ public class MainActivity extends FragmentActivity {
                     dyps.setText(ss.genDypassword(challenge));
                     mask = null;
                     break;
-                case 10012:
+                case SystemAttributes.MESSAGE_MAIN_SYNC_FAILE:
                     mainLayout.removeView(mask);
                     Toast.makeText(MainActivity.this, "同步失败", Toast.LENGTH_SHORT).show();
                     mask = null;
                     break;
-                case 10013:
+                case SystemAttributes.MESSAGE_MAIN_SNYCOFFLINE:
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                     LayoutInflater factory = LayoutInflater.from(MainActivity.this);
                     final View textEntryView = factory.inflate(R.layout.activity_sync_code_dialog, null);
@@ -420,7 +420,7 @@ public class MainActivity extends FragmentActivity {
                                             // doInBackground runs off the UI thread, so the mask,
                                             // toasts and list refresh are all requested through
                                             // handler messages instead of touching views here.
-                                            params[0].sendEmptyMessage(10010);
+                                            params[0].sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_START);
                                             SecurityService ss = new SecurityServiceImpl();
                                             boolean sync;
                                             // Any exception from reading the code or syncing
@@ -436,10 +436,10 @@ public class MainActivity extends FragmentActivity {
                                                 // Hide the mask and show the new password first,
                                                 // then rebuild the list so the last sync time row is
                                                 // current.
-                                                params[0].sendEmptyMessage(10011);
-                                                params[0].sendEmptyMessage(10020);
+                                                params[0].sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_SUCCESS);
+                                                params[0].sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_RELOAD);
                                             } else {
-                                                params[0].sendEmptyMessage(10012);
+                                                params[0].sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_SYNC_FAILE);
                                             }
 
                                             return null;
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity {
                     AlertDialog diag = builder.create();
                     diag.show();
                     break;
-                case 10020:// 重新刷新同步信息
+                case SystemAttributes.MESSAGE_MAIN_RELOAD:// 重新刷新同步信息
                     // After this, items points at the new list held by the new adapter, so
                     // onResume refills the list that is actually displayed.
                     items.clear();
@@ -488,13 +488,12 @@ public class MainActivity extends FragmentActivity {
             // Posts a tick about every 60 ms to the handler passed in until onDestroy sets isExit.
             // Clock, progress bar and window rollover all run from these ticks on the UI thread.
             while (!isExit) {
-                Thread.currentThread();
                 try {
                     Thread.sleep(60);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                params[0].sendEmptyMessage(10000);
+                params[0].sendEmptyMessage(SystemAttributes.MESSAGE_MAIN_GENPWD);
             }
             return null;
         }

@@ -89,7 +89,7 @@ public class PerloadActivity extends BaseActivity implements View.OnClickListene
         SecurityService ss = new SecurityServiceImpl();
 
 
-        // Counters are stored as strings and read as -1 when absent.
+        // Counters are stored as strings; an absent maximum reads as -1 and an absent count as 0.
         int maxerr = Integer.parseInt(sp.getString("max_err_count", "-1"));
         int curerr = Integer.parseInt(sp.getString("cur_err_count", "0"));
         Log.e(SystemAttributes.APP_LOG_KEY, "maxerr=" + maxerr);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.com.bailian.tokenapp.R;
 import cn.fenvibex.yuntoken.app.security.SecurityService;
 import cn.fenvibex.yuntoken.app.security.impl.SecurityServiceImpl;
+import cn.fenvibex.yuntoken.app.util.SystemAttributes;
 
 /**
  * Lets the user set a 6-character PIN, entered twice. With pin_type 1 the current PIN must be
@@ -44,9 +45,9 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 		
 		Intent it = getIntent();
 		// Without an intent or extra, the screen starts in set-PIN mode (type 0).
-		type = 0;
+		type = SystemAttributes.PIN_TYPE_CREATE;
 		if (it != null) {
-			type = it.getIntExtra("pin_type", 0);
+			type = it.getIntExtra(SystemAttributes.PIN_TYPE, SystemAttributes.PIN_TYPE_CREATE);
 			backAddr = it.getStringExtra("back_addr");
 		}
 		
@@ -57,7 +58,7 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 	
 	public void initView() {
 		tView = (TextView) findViewById(R.id.input_pin_label);
-		if (type == 1)
+		if (type == SystemAttributes.PIN_TYPE_UPDATE)
 			tView.setText(getString(R.string.input_pin_check));
 		
 		eText = (EditText) findViewById(R.id.input_pin_edit);
@@ -65,7 +66,7 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 		btnConfirm = (Button) findViewById(R.id.btn_confirm);
 		// In set mode, confirm stays disabled until the handler sees 6 characters. In check mode
 		// it stays enabled.
-		if (type == 0) {
+		if (type == SystemAttributes.PIN_TYPE_CREATE) {
 			btnConfirm.setEnabled(false);
 		}
 		
@@ -92,7 +93,7 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				//当有输入时更新提示信息与按钮状态
-                if (s != null && type == 0)
+                if (s != null && type == SystemAttributes.PIN_TYPE_CREATE)
                 {
                     // The message code is the text length, so 0 and 6 hit the MIN and MAX cases.
                     handler.sendEmptyMessage(s.length());
@@ -150,7 +151,7 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 		int id = v.getId();
 		switch (id) {
 		case R.id.btn_confirm:
-			if (type == 0) {
+			if (type == SystemAttributes.PIN_TYPE_CREATE) {
 				if (pwd == null || pwd.isEmpty()) {
 					// pwd is assigned before clearing, so the length-0 message from the watcher
 					// keeps the label. TEXT_LEN_CHANGE then falls to the default case and shows
@@ -162,7 +163,7 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 					confirmPwd = eText.getText().toString();
 					if (confirmPwd != null && confirmPwd.equals(pwd)) {
 						setPin(confirmPwd);
-						Toast.makeText(this, getString(R.string.setting_pin_success), Toast.LENGTH_SHORT).show();;
+						Toast.makeText(this, getString(R.string.setting_pin_success), Toast.LENGTH_SHORT).show();
 						if (backAddr != null && backAddr.equals("back_addr_main")) {
 							Intent it = new Intent(this, MainActivity.class);
 							startActivity(it);
@@ -173,11 +174,11 @@ public class PinSetting extends BaseActivity implements View.OnClickListener {
 						handler.sendEmptyMessage(TEXT_PIN_ERROR);
 					}
 				}
-			} else if (type == 1) {
+			} else if (type == SystemAttributes.PIN_TYPE_UPDATE) {
 				if (checkPin(eText.getText().toString())) {
 					// type is set to 0 before clearing, so the watcher fires and disables confirm
 					// until 6 characters are typed.
-					type = 0;
+					type = SystemAttributes.PIN_TYPE_CREATE;
 					eText.setText("");
 					handler.sendEmptyMessage(eText.getText().toString().length());
 				} else {

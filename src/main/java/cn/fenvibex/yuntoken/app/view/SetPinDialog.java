@@ -18,7 +18,7 @@ import cn.fenvibex.yuntoken.app.util.SystemAttributes;
 public class SetPinDialog  extends Activity{
 	
 	SetPinClickListener	setPinClickListener;
-	Button				canle;
+	Button				cancel;
 	Button				ok;
 	
 	@Override
@@ -28,18 +28,18 @@ public class SetPinDialog  extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_set_pin);
 		setPinClickListener = new SetPinClickListener(this);
-		EditText ole =  (EditText)findViewById(R.id.setPin_oldpin);
+		EditText oldPin =  (EditText)findViewById(R.id.setPin_oldpin);
 		TextView title = (TextView)findViewById(R.id.setPin_oldpin_title);
 		// Reads the "pin" entry from the app preferences.
 		SharedPreferences sp = getApplicationContext().getSharedPreferences(SystemAttributes.APP_SP_KEY, MODE_PRIVATE);  
 		String s = sp.getString("pin", null);
 		// No stored PIN yet: hide the old PIN field
 		if (s == null) {
-			ole.setVisibility(EditText.GONE);
+			oldPin.setVisibility(EditText.GONE);
 			title.setVisibility(TextView.GONE);
 		}
-		canle = (Button) findViewById(R.id.setPin_cancel);
-		canle.setOnClickListener(setPinClickListener);
+		cancel = (Button) findViewById(R.id.setPin_cancel);
+		cancel.setOnClickListener(setPinClickListener);
 		ok = (Button) findViewById(R.id.setPin_ok);
 		ok.setOnClickListener(setPinClickListener);
 	}

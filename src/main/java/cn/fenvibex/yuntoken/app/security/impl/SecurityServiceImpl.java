@@ -6,6 +6,7 @@ import android.util.Log;
 
 import cn.com.bailian.tokenapp.R;
 import cn.com.cydanex.ia.bean.Result;
+import cn.com.cydanex.ia.message.TokenDataMenu;
 import cn.com.cydanex.ia.trans.TokenService;
 import cn.fenvibex.yuntoken.app.security.SecurityService;
 import cn.fenvibex.yuntoken.app.util.BUtil;
@@ -108,7 +109,7 @@ public class SecurityServiceImpl implements SecurityService {
                 Log.e(SystemAttributes.APP_LOG_KEY, "获取激活码失败,返回码：" + res.getRetCode());
                 return false;
             }
-            String activecode = res.getAttribute(31).toString();
+            String activecode = res.getAttribute(TokenDataMenu.ESS_PB_MB_ACTIVATE_CODE).toString();
             if (!initToken(initcode, serial, activecode))
                 return false;
             String pwd = genDypasswordByTime(System.currentTimeMillis() / 1000,
@@ -118,13 +119,13 @@ public class SecurityServiceImpl implements SecurityService {
             if (res.getRetCode() != 3000000) {
                 Log.e(SystemAttributes.APP_LOG_KEY, "激活令牌失败！返回码："
                         + res.getRetCode() + " 返回信息："
-                        + res.getAttribute(Integer.valueOf(7)));
+                        + res.getAttribute(TokenDataMenu.ESS_PB_RETSTRING));
                 editor.clear().apply();
                 return false;
             }
             Log.d(SystemAttributes.APP_LOG_KEY,
                     "返回码为:" + res.getRetCode() + " 返回信息:"
-                            + res.getAttribute(Integer.valueOf(7)));
+                            + res.getAttribute(TokenDataMenu.ESS_PB_RETSTRING));
             SharedPreferences.Editor editor2 = ApplicationContext.getContext().getSharedPreferences(
                     SystemAttributes.APP_SP_KEY, Context.MODE_PRIVATE).edit();
             editor2.putString("enabletype", "online").apply();
@@ -267,9 +268,9 @@ public class SecurityServiceImpl implements SecurityService {
             res = ts.gethostcode(ConfUtil.get("mobile.deviceid"), mySharedPreferences.getString("sn", null));
 
             if (res.getRetCode() != 3000000) {
-                Log.e(SystemAttributes.APP_LOG_KEY, "同步失败，错误码:" + res.getRetCode() + "错误信息:" + res.getAttribute(Integer.valueOf(7)));
+                Log.e(SystemAttributes.APP_LOG_KEY, "同步失败，错误码:" + res.getRetCode() + "错误信息:" + res.getAttribute(TokenDataMenu.ESS_PB_RETSTRING));
             } else {
-                String synccode = res.getAttribute(29).toString();
+                String synccode = res.getAttribute(TokenDataMenu.ESS_PB_HOSTCODE).toString();
                 Log.d(SystemAttributes.APP_LOG_KEY, "获取同步码为：" + synccode);
                 ret = sync(synccode);
             }
@@ -344,7 +345,7 @@ public class SecurityServiceImpl implements SecurityService {
             String[] keys = TokenService.getClientKey(
                     ip, port, Integer.parseInt(ConfUtil.get("ss.timeout")),
                     genRandomNum(),
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYtFlN/gewhUFES7qkNWsjWEQZJtkXZw4omagdFoWE/Uif0R5vhcDpJwdsgCoicsGOR/4exr6kI9mDm4E6euv4cphu86ErnmvttcXwzHNFlCSxfxNN1DjgiVJpk/VqzZ3zrb+31/fqzDz0DSBQ7vl76ldOKHaItASF4v/ahu1QyQIDAQAB");
+                    SystemAttributes.CLIENT_PUBKEY);
 
             clientid = keys[1];
             clientkey = keys[2];

@@ -19,9 +19,9 @@ public class SecurityUtil {
 					null, initcode.getBytes(), prnlen);
 			String algActive=fixLen(nCode, prnlen);
 			byte[] temp=algActive.getBytes();
-			byte[] aa=new byte[6];
-			System.arraycopy(temp, 0, aa, 0, aa.length);
-			algActive=new String(aa);
+			byte[] checkDigits=new byte[6];
+			System.arraycopy(temp, 0, checkDigits, 0, checkDigits.length);
+			algActive=new String(checkDigits);
 			Log.d(SystemAttributes.APP_LOG_KEY,"midActive="+midActive);
 			return midActive.equals(algActive);
 
@@ -32,13 +32,12 @@ public class SecurityUtil {
 			byte[] buf = new byte[32];
 			System.arraycopy(devicesn.getBytes(), 0, buf, 0, 16);
 			System.arraycopy(activecode.getBytes(), 0, buf, 16, 16);
-			byte[] sk = hmac_sm3(initcode.getBytes(), buf);
-			return sk;
+			return hmac_sm3(initcode.getBytes(), buf);
 	}
 
 	public static void genOtp(long ptime, int step, byte[] seed, int prnlen,
 			byte[] pwd, Integer challenge) {
-			long count = (ptime - 0) / step;
+			long count = ptime / step;
 			boolean haschallenge=false;
 			if (challenge!=null){
 				haschallenge = true;
